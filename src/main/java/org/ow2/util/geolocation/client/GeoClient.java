@@ -25,7 +25,7 @@ public class GeoClient extends Thread
     private static final int TIMEOUT                    = 5000;
     private static final Logger LOGGER_EZB = Logger.getLogger(GeoClient.class);
     private static final Logger LOGGER_HTTP = Logger.getLogger("org.apache.commons.httpclient");
-    private static final Logger LOGGER_HTTP2 = Logger.getLogger("httpclient");
+    private static final Logger LOGGER_HTTP_WIRE = Logger.getLogger("httpclient");
     
     private Properties clientProperties = null;
         
@@ -191,7 +191,7 @@ public class GeoClient extends Thread
             
          /* Creating the console appender. */
         ConsoleAppender console = new ConsoleAppender(errorFormat);
-        NullAppender httpClientFile = new NullAppender();
+        NullAppender wireNullAppender = new NullAppender();
             // Hilight level filters
         LevelMatchFilter debugFilter = new LevelMatchFilter();
         LevelMatchFilter errorFilter = new LevelMatchFilter();
@@ -223,7 +223,7 @@ public class GeoClient extends Thread
             LOGGER_EZB.addAppender(defaultFile);
             LOGGER_EZB.addAppender(console);
             LOGGER_HTTP.addAppender(httpClientOutputFile);
-            LOGGER_HTTP2.addAppender(httpClientFile);
+            LOGGER_HTTP_WIRE.addAppender(wireNullAppender);
         }
         catch (IOException e1)
         {
